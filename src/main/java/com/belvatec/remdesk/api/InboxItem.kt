@@ -52,7 +52,7 @@ data class InboxItem(
      * Has no backing field, so parseInstant runs on every read of occurredAt, and repeated reads,
      * such as during sorting, repeat the parse.
      */
-    val occurredInstant: Instant get() = parseInstant(occurredAt)
+    val occurredInstant: Instant? get() = parseInstant(occurredAt)
 
     /** True if any of the provenance fields is non-blank. */
     val hasProvenance: Boolean

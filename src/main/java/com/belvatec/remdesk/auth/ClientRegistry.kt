@@ -16,13 +16,13 @@ import kotlinx.serialization.json.Json
  * whole-file read-modify-write of the registry file; a missing or undecodable file
  * reads as having no entries.
  */
-internal class ClientRegistry(
+class ClientRegistry(
     private val paths: AppPaths,
     private val json: Json,
 ) {
     @Synchronized
     fun get(server: String): String? =
-        readBytesOrNull(paths.clientsFile)
+        paths.clientsFile.readBytesOrNull()
             ?.let { bytes ->
                 try {
                     // A JSON syntax or shape error surfaces as IllegalArgumentException (kotlinx
@@ -44,7 +44,7 @@ internal class ClientRegistry(
         // A missing or undecodable file starts from an empty map, so the write below replaces a
         // corrupt file with just the new entry.
         val existing =
-            readBytesOrNull(paths.clientsFile)?.let { bytes ->
+            paths.clientsFile.readBytesOrNull()?.let { bytes ->
                 try {
                     json.decodeFromString(Registrations.serializer(), bytes.decodeToString())
                 } catch (_: IllegalArgumentException) {
@@ -62,7 +62,7 @@ internal class ClientRegistry(
         // Unlike put, a missing or undecodable file returns without writing, so remove never
         // creates the file.
         val existing =
-            readBytesOrNull(paths.clientsFile)?.let { bytes ->
+            paths.clientsFile.readBytesOrNull()?.let { bytes ->
                 try {
                     json.decodeFromString(Registrations.serializer(), bytes.decodeToString())
                 } catch (_: IllegalArgumentException) {

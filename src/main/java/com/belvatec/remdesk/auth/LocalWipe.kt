@@ -15,7 +15,7 @@ import kotlin.io.deleteRecursively
  * cancelled, then the stored account, the session and pending files, the share
  * area and the report on the clipboard are deleted.
  */
-internal class LocalWipe(
+class LocalWipe(
     private val paths: AppPaths,
     private val storage: AccountStorage,
     private val cancelNotifications: () -> Unit,

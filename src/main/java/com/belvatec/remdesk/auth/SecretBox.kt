@@ -36,5 +36,5 @@ interface SecretBox {
     )
     fun seal(plain: ByteArray): ByteArray
 
-    fun open(sealed: ByteArray): ByteArray
+    fun open(sealed: ByteArray): ByteArray?
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeout
 class SignOutCoordinator(
     private val remote: SignOutRemote,
     private val wipe: LocalWipe,
-    private val currentAccountKey: () -> String,
+    private val currentAccountKey: () -> String?,
     private val clearMemory: () -> Unit,
     private val finishLocalSignOut: () -> Unit,
 ) {

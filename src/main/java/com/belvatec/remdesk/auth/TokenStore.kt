@@ -23,7 +23,7 @@ class TokenStore(
     private val json: Json,
 ) {
     fun load(): StoredSession? {
-        val sealed = readBytesOrNull(paths.sessionFile) ?: return null
+        val sealed = paths.sessionFile.readBytesOrNull() ?: return null
         val session = box.open(sealed)?.let {
             try {
                 // SerializationException extends IllegalArgumentException, so malformed or
@@ -40,7 +40,7 @@ class TokenStore(
 
     fun save(session: StoredSession) {
         val plain = json.encodeToString(StoredSession.serializer(), session).encodeToByteArray()
-        writeAtomic(paths.sessionFile, box.seal(plain))
+        paths.sessionFile.writeAtomic(box.seal(plain))
     }
 
     fun clear() {

@@ -63,7 +63,7 @@ class InboxRepository(
      * Pulls the current window from the server, normalizes it, persists it, and caches it.
      *
      * An [ApiError] never clears the list that is already showing: it lands in
-     * [InboxState.error] instead.
+     * [InboxState.failure] instead.
      */
     suspend fun refresh(): RefreshOutcome = withContext(Dispatchers.IO) {
         val key = auth.peekAccountKey() ?: return@withContext RefreshOutcome.NotSignedIn
@@ -72,17 +72,16 @@ class InboxRepository(
             // Captured before the fetch, so newlyArrived compares against the items and sync time
             // that were showing before this refresh.
             val previous = _state.value
-            _state.update { it.copy(isRefreshing = true) }
+            _state.update { it.copy(refreshing = true) }
             try {
                 val response = api.inbox(WINDOW)
                 val merged = InboxMerge.normalize(response.items)
                 val refreshedAt = clock()
 
                 // If the account changed during the network call, the result is dropped and
-                // nothing is written; finally still clears isRefreshing.
+                // nothing is written; finally still clears refreshing.
                 if (auth.peekAccountKey() != key) return@withContext RefreshOutcome.NotSignedIn
-                writeAtomic(
-                    storage.inboxFile(key),
+                storage.inboxFile(key).writeAtomic(
                     json.encodeToString(InboxSnapshot(refreshedAt, merged)).encodeToByteArray(),
                 )
                 // On success a previous error is cleared and blank source names are dropped.
@@ -90,10 +89,10 @@ class InboxRepository(
                     it.copy(
                         items = merged,
                         syncedAtMillis = refreshedAt,
-                        isLoaded = true,
+                        everLoaded = true,
                         hasMore = response.hasMore,
                         sourcesUnavailable = response.sourcesUnavailable.filter { s -> s.isNotBlank() },
-                        error = null,
+                        failure = null,
                     )
                 }
                 RefreshOutcome.Refreshed(
@@ -103,10 +102,10 @@ class InboxRepository(
             } catch (error: ApiError) {
                 // Only ApiError is caught here, and the existing items stay; any other exception
                 // propagates after finally runs.
-                _state.update { it.copy(error = error) }
+                _state.update { it.copy(failure = error) }
                 RefreshOutcome.Failed(error)
             } finally {
-                _state.update { it.copy(isRefreshing = false) }
+                _state.update { it.copy(refreshing = false) }
             }
         }
     }
@@ -136,7 +135,7 @@ class InboxRepository(
         // in-memory items.
         if (loadedKey == key) return
         val snapshot = storage.inboxFile(key).let { file ->
-            readBytesOrNull(file)?.let { bytes ->
+            file.readBytesOrNull()?.let { bytes ->
                 try {
                     json.decodeFromString<InboxSnapshot>(bytes.decodeToString())
                 } catch (_: IllegalArgumentException) {
@@ -146,13 +145,13 @@ class InboxRepository(
                 }
             }
         }
-        // With no readable file the state gets empty items, a null sync time and isLoaded false,
+        // With no readable file the state gets empty items, a null sync time and everLoaded false,
         // but still the stored read marks.
         _state.value = InboxState(
             items = InboxMerge.normalize(snapshot?.items.orEmpty()),
             syncedAtMillis = snapshot?.syncedAt,
             readIds = storage.readMarks(key).snapshot(),
-            isLoaded = snapshot != null,
+            everLoaded = snapshot != null,
         )
         // Set only after the state has been replaced.
         loadedKey = key

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** Last-known inbox together with the time it was synced. */
 @Serializable
-private data class InboxSnapshot(
+internal data class InboxSnapshot(
     @SerialName("synced_at") val syncedAt: Long = 0,
     val items: List<InboxItem> = emptyList(),
 )

@@ -7,7 +7,7 @@ package com.belvatec.remdesk.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-@Serializable private data class StoredSettings(
+@Serializable internal data class StoredSettings(
     @SerialName("background_check") val backgroundCheck: Boolean = true,
     // True once the notification permission has been asked for.
     @SerialName("notification_permission_asked") val notificationPermissionAsked: Boolean = false,

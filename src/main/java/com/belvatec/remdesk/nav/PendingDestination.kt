@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 // Serialized pending navigation target: the result ref and when it was recorded.
 @Serializable
-private data class PendingDestination(
+internal data class PendingDestination(
     val ref: String,
     @SerialName("created_at") val createdAt: Long,
 )

@@ -12,7 +12,7 @@ import java.util.UUID
  * Stable random per-installation id, persisted to a file and generated on first
  * use. The synchronized lazy load ensures concurrent callers cannot mint two ids.
  */
-internal class InstallationId(private val paths: AppPaths) {
+class InstallationId(private val paths: AppPaths) {
     @Volatile
     private var cached: String? = null
 

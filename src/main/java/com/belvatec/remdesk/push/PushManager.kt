@@ -70,7 +70,7 @@ class PushManager(
                     it.copy(
                         serverConfigured = false,
                         registration = Registration.NotRegistered,
-                        errorCode = null,
+                        lastError = null,
                     )
                 }
                 return@withLock // Do NOT delete the file here
@@ -96,12 +96,12 @@ class PushManager(
             // initFromStoredConfig on a fresh process initializes Firebase with it.
             when (ensureFirebase(config)) {
                 FirebaseReadiness.Ready -> registerToken()
-                FirebaseReadiness.NeedsRestart -> _status.update { it.copy(needsRestart = true) }
+                FirebaseReadiness.NeedsRestart -> _status.update { it.copy(restartRequired = true) }
                 FirebaseReadiness.Failed ->
                     _status.update {
                         it.copy(
                             registration = Registration.Failed,
-                            errorCode = "firebase_init_failed",
+                            lastError = "firebase_init_failed",
                         )
                     }
             }
@@ -158,27 +158,27 @@ class PushManager(
                 throw e
             } catch (e: Exception) {
                 _status.update {
-                    it.copy(registration = Registration.Failed, errorCode = "token_unavailable")
+                    it.copy(registration = Registration.Failed, lastError = "token_unavailable")
                 }
                 return false
             }
         return try {
             api.registerDevice(installation.get(), token, "1.0.0 (4)")
-            _status.update { it.copy(registration = Registration.Registered, errorCode = null) }
+            _status.update { it.copy(registration = Registration.Registered, lastError = null) }
             true
         } catch (e: ApiError.PushDisabled) {
             _status.update {
                 it.copy(
                     serverConfigured = false,
                     registration = Registration.NotRegistered,
-                    errorCode = null,
+                    lastError = null,
                 )
             }
             true
         } catch (e: ApiError.AuthExpired) {
             true
         } catch (e: ApiError) {
-            _status.update { it.copy(registration = Registration.Failed, errorCode = e.code) }
+            _status.update { it.copy(registration = Registration.Failed, lastError = e.code) }
             !e.isRetryable
         }
     }

@@ -10,7 +10,7 @@ import com.belvatec.remdesk.nav.NotificationRoute
 
 class RemDeskMessagingService : FirebaseMessagingService() {
   override fun onNewToken(token: String) {
-    val app = applicationContext.getAppGraph()
+    val app = applicationContext.appGraph
     app.scheduler.enqueueTokenRegistration()
   }
 
@@ -22,7 +22,7 @@ class RemDeskMessagingService : FirebaseMessagingService() {
     val ref = data["ref"]
     if (!NotificationRoute.isValidRef(ref)) return
     
-    val app = applicationContext.getAppGraph()
+    val app = applicationContext.appGraph
     
     app.notifier.notifyUpdate(ref!!)
     app.scheduler.enqueueRefreshOnce()

@@ -1,6 +1,6 @@
 /*
- * Serializable holder for four FCM settings with snake_case JSON keys; being private, only this
- * file can reference it.
+ * Serializable holder for four FCM settings with snake_case JSON keys; internal, so PushManager
+ * can read and write it.
  */
 package com.belvatec.remdesk.push
 
@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class StoredFcmConfig(
+internal data class StoredFcmConfig(
   @SerialName("project_id") val projectId: String,
   @SerialName("application_id") val applicationId: String,
   @SerialName("api_key") val apiKey: String,

@@ -30,6 +30,7 @@ import com.belvatec.remdesk.nav.NavEvent
 import com.belvatec.remdesk.nav.NotificationRoute
 import com.belvatec.remdesk.nav.Routes
 import com.belvatec.remdesk.ui.inbox.InboxScreen
+import com.belvatec.remdesk.ui.login.LoginScreen
 import com.belvatec.remdesk.ui.result.ResultScreen
 import com.belvatec.remdesk.ui.settings.SettingsScreen
 import com.belvatec.remdesk.ui.task.TaskScreen
@@ -116,9 +117,9 @@ private fun AppNavigation(viewModel: AppViewModel) {
             // than 512 characters.
             if (root.isNotBlank() && root.length <= 512) {
                 TaskScreen(
-                    taskRoot = root,
+                    root = root,
                     onBack = { navController.popBackStack() },
-                    onOpenRun = { run -> navController.navigate(Routes.result(run)) },
+                    onOpenResult = { run -> navController.navigate(Routes.result(run)) },
                 )
             } else {
                 LaunchedEffect(Unit) { navController.popBackStack() }

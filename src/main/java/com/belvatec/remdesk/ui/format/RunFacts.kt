@@ -26,7 +26,7 @@ object RunFacts {
     /** Where a run's checks stand, for the UI to reason about. */
     fun trust(item: InboxItem): CheckTrust {
         // A null evidence record counts the same as one whose isOk is false.
-        val evidenceOk = item.evidence?.isOk() == true
+        val evidenceOk = item.evidence?.isOk == true
         // The when has no else branch, so adding a Verification value forces a decision here.
         return when (item.verification) {
             Verification.Pass ->
@@ -67,7 +67,7 @@ object RunFacts {
             // Ok evidence always gets the receipt line, whatever the verification. For example, an
             // IndependentFailed run still shows source, sha and log hash, each cut to 7
             // characters.
-            evidence != null && evidence.isOk() -> UiText(
+            evidence != null && evidence.isOk -> UiText(
                 R.string.evidence_ok_detail,
                 listOf(
                     AgentNames.display(evidence.source),

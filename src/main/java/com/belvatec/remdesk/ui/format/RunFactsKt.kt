@@ -1,5 +1,3 @@
-@file:JvmName("RunFactsKt")
-
 package com.belvatec.remdesk.ui.format
 
 import androidx.compose.runtime.Composable

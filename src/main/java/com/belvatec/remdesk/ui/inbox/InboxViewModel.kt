@@ -36,29 +36,29 @@ class InboxViewModel(private val graph: AppGraph) : ViewModel() {
     private val notificationState = MutableStateFlow<NotificationState?>(null)
 
     /**
-     * refreshing is true only while a pull is pending and the inbox reports refreshing, so an
-     * automatic refresh sets loading but never refreshing. totalCount and runningCount count every
-     * item before the filter applies. pushUnavailable is set only by an explicit false, not by
-     * null.
+     * pullRefreshing is true only while a pull is pending and the inbox reports refreshing, so an
+     * automatic refresh sets refreshing but never pullRefreshing. totalCount and needsInputCount
+     * count every item before the filter applies. pushNotConfigured is set only by an explicit
+     * false, not by null.
      */
     val ui: StateFlow<InboxUi> = combine(
         graph.inbox.state, filter, graph.push.status, notificationState, pulling,
     ) { st, f, push, notif, pull ->
         InboxUi(
-            items = InboxMerge.filter(st.items, f),
+            visible = InboxMerge.filter(st.items, f),
             totalCount = st.items.size,
-            runningCount = st.items.count { it.execution == Execution.NeedsInput },
+            needsInputCount = st.items.count { it.execution == Execution.NeedsInput },
             filter = f,
             readIds = st.readIds,
             syncedAtMillis = st.syncedAtMillis,
             everLoaded = st.everLoaded,
-            loading = st.refreshing,
-            refreshing = pull && st.refreshing,
+            refreshing = st.refreshing,
+            pullRefreshing = pull && st.refreshing,
             failure = st.failure,
             hasMore = st.hasMore,
             sourcesUnavailable = st.sourcesUnavailable,
-            systemNotificationsOff = notif != null && !notif.canNotify,
-            pushUnavailable = push.serverConfigured == false,
+            notificationsOff = notif != null && !notif.canNotify,
+            pushNotConfigured = push.serverConfigured == false,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), InboxUi())
 

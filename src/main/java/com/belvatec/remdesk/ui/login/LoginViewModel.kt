@@ -8,6 +8,7 @@ package com.belvatec.remdesk.ui.login
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.belvatec.remdesk.BuildConfig
 import com.belvatec.remdesk.auth.AuthRepository
 import com.belvatec.remdesk.auth.SignInError
 import com.belvatec.remdesk.auth.SignInStatus
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
  */
 class LoginViewModel(private val auth: AuthRepository) : ViewModel() {
     // The MCP server URL to sign in against; defaults to the hosted server.
-    private val _server = MutableStateFlow("https://mcp.vendor.example")
+    private val _server = MutableStateFlow(BuildConfig.DEFAULT_SERVER)
     val server: StateFlow<String> = _server.asStateFlow()
 
     val status: StateFlow<SignInStatus> = auth.signInStatus

@@ -121,7 +121,7 @@ object MarkdownLite {
                         MdBlock.ListItem(
                             ordered = ordered,
                             marker = if (ordered) marker else "•",
-                            depth = (match.groupValues[1].length / 2).coerceAtMost(4),
+                            indent = (match.groupValues[1].length / 2).coerceAtMost(4),
                             text = match.groupValues[3],
                         )
                     lastWasList = true

@@ -75,7 +75,7 @@ fun MarkdownBlockView(block: MdBlock, modifier: Modifier = Modifier, wrap: Boole
                 Modifier
                     .width(3.dp)
                     .fillMaxHeight()
-                    .background(RemDeskPalette.gold)
+                    .background(RemDeskPalette.Gold)
             )
             InlineText(block.text, Modifier.padding(start = 12.dp), MaterialTheme.typography.bodyMedium)
         }

@@ -138,7 +138,7 @@ private fun AnswerBox(
         onValueChange = { text = it },
         modifier = Modifier.fillMaxWidth(),
         enabled = !sending && state !is ReplyState.Sent,
-        label = { Text(stringResource(R.string.reply_label)) },
+        label = { Text(stringResource(R.string.reply_field)) },
         supportingText = {
             Text(
                 text = stringResource(R.string.reply_counter, bytes, 4000),
@@ -187,7 +187,7 @@ private fun AnswerBox(
                 // `onAllowAnswers` only starts granting the missing permission. Updating `state`
                 // or the item afterwards is left to the caller.
                 OutlinedButton(onClick = onAllowAnswers) {
-                    Text(stringResource(R.string.reply_allow_answers))
+                    Text(stringResource(R.string.reply_allow))
                 }
             }
         }

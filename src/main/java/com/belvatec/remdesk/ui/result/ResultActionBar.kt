@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -104,11 +105,11 @@ fun ResultActionBar(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             ) {
                 Icon(
-                    painter = painterResource(R.drawable.ic_share),
+                    imageVector = Icons.Filled.Share,
                     contentDescription = null,
                     modifier = Modifier.size(ButtonDefaults.IconSize),
                 )
-                Text(text = stringResource(R.string.share), modifier = Modifier.padding(start = 8.dp))
+                Text(text = stringResource(R.string.action_share), modifier = Modifier.padding(start = 8.dp))
             }
             // No enabled argument is passed, so this stays clickable even when canCopy is false.
             OutlinedButton(
@@ -118,11 +119,11 @@ fun ResultActionBar(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             ) {
                 Icon(
-                    painter = painterResource(R.drawable.ic_open_chatgpt),
+                    painter = painterResource(R.drawable.ic_chat),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                 )
-                Text(text = stringResource(R.string.open_chatgpt), modifier = Modifier.padding(start = 8.dp))
+                Text(text = stringResource(R.string.action_open_chatgpt), modifier = Modifier.padding(start = 8.dp))
             }
         } else {
             // Alignment.Top keeps both button tops level when one label wraps and that button
@@ -142,11 +143,11 @@ fun ResultActionBar(
                     modifier = Modifier.weight(1f).heightIn(min = 52.dp),
                 ) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_share),
+                        imageVector = Icons.Filled.Share,
                         contentDescription = null,
                         modifier = Modifier.size(ButtonDefaults.IconSize),
                     )
-                    Text(text = stringResource(R.string.share), modifier = Modifier.padding(start = 8.dp))
+                    Text(text = stringResource(R.string.action_share), modifier = Modifier.padding(start = 8.dp))
                 }
                 OutlinedButton(
                     onClick = onOpenChatGpt,
@@ -155,11 +156,11 @@ fun ResultActionBar(
                     modifier = Modifier.weight(1f).heightIn(min = 52.dp),
                 ) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_open_chatgpt),
+                        painter = painterResource(R.drawable.ic_chat),
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
                     )
-                    Text(text = stringResource(R.string.open_chatgpt), modifier = Modifier.padding(start = 8.dp))
+                    Text(text = stringResource(R.string.action_open_chatgpt), modifier = Modifier.padding(start = 8.dp))
                 }
             }
         }

@@ -25,6 +25,6 @@ object AchievsProof {
             .putExtra(Intent.EXTRA_TEXT, URL)
         // Wrapping the send intent in a chooser makes the user pick a target each time, under a
         // title taken from a string resource.
-        context.startActivity(Intent.createChooser(intent, context.getString(R.string.settings_achievs_share_chooser)))
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_chooser_title)))
     }
 }

@@ -3,7 +3,7 @@
  * the app graph, collects its TaskLoad state, and shows one of four things: a spinner, a not-found
  * message, an error message with an optional retry, or the loaded content. TaskContent turns the
  * task's facts into five summary rows and lists them above a lazy column with one StepCard per
- * run. Tapping a card passes that run's runId to onOpenResult. Message is the shared centred
+ * run. Tapping a card passes that run's id to onOpenResult. Message is the shared centred
  * text-and-button layout used for the states that have no content.
  */
 package com.belvatec.remdesk.ui.task
@@ -21,11 +21,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -106,7 +103,7 @@ fun TaskScreen(root: String, onBack: () -> Unit, onOpenResult: (String) -> Unit)
                     Message(
                         text = stringResource(error.messageRes()),
                         actionLabel = if (error.isRetryable) stringResource(R.string.action_retry) else null,
-                        onAction = viewModel::retry,
+                        onAction = viewModel::load,
                     )
                 }
 
@@ -123,7 +120,7 @@ private fun TaskTopBar(root: String, onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
+            ComposableSingletons.backIcon()
         }
         // The weight gives this column all the width left after the back button, so long root ids
         // stay on this side of the row.
@@ -185,7 +182,7 @@ internal fun TaskContent(task: TaskResponse, onOpenResult: (String) -> Unit) {
             // only the trust label, with no trailing newline.
             listOfNotNull(
                 stringResource(RunFacts.trustLabel(RunFacts.trust(verifyingRun))),
-                RunFacts.evidenceDetail(verifyingRun)?.let { resolve(it) },
+                RunFacts.evidenceDetail(verifyingRun)?.let { it.resolve() },
             ).joinToString("\n")
         }
 
@@ -210,30 +207,30 @@ internal fun TaskContent(task: TaskResponse, onOpenResult: (String) -> Unit) {
     val summaryRows =
         listOf(
             SummaryRow(
-                icon = R.drawable.ic_row_status,
-                label = R.string.task_fact_execution,
+                iconRes = R.drawable.ic_row_status,
+                labelRes = R.string.task_fact_execution,
                 value = listOf(executionText, executions).filter { it.isNotBlank() }
                     .joinToString("\n"),
             ),
             SummaryRow(
-                icon = R.drawable.ic_row_report,
-                label = R.string.task_fact_outcome,
+                iconRes = R.drawable.ic_row_report,
+                labelRes = R.string.task_fact_outcome,
                 value = outcome,
             ),
             SummaryRow(
-                icon = R.drawable.ic_row_checks,
-                label = R.string.task_fact_verification,
+                iconRes = R.drawable.ic_row_checks,
+                labelRes = R.string.task_fact_verification,
                 value = verificationText,
             ),
             SummaryRow(
-                icon = R.drawable.ic_row_id,
-                label = R.string.task_fact_decision,
+                iconRes = R.drawable.ic_row_id,
+                labelRes = R.string.task_fact_decision,
                 value = decision?.text?.takeIf { it.isNotBlank() }
                     ?: stringResource(R.string.task_no_decision),
             ),
             SummaryRow(
-                icon = R.drawable.ic_row_clock,
-                label = R.string.task_fact_cost,
+                iconRes = R.drawable.ic_row_clock,
+                labelRes = R.string.task_fact_cost,
                 value = costText,
             ),
         )
@@ -258,10 +255,10 @@ internal fun TaskContent(task: TaskResponse, onOpenResult: (String) -> Unit) {
                 color = MaterialTheme.colorScheme.onBackground,
             )
         }
-        // Each card opens the result by the run's runId, while the verification lookup above
-        // matches on the run's id.
+        // Each card opens the result by the run's id, the same key the verification lookup above
+        // matches on.
         items(runs) { run ->
-            StepCard(run) { onOpenResult(run.runId) }
+            StepCard(run) { onOpenResult(run.id) }
         }
     }
 }
@@ -293,9 +290,9 @@ internal fun StepCard(run: InboxItem, onClick: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // The pill is marked deferred whenever the run has any reply, whatever that reply
+                // The pill is marked answered whenever the run has any reply, whatever that reply
                 // contains.
-                ExecutionPill(run.execution, deferred = run.reply != null)
+                ExecutionPill(run.execution, answered = run.reply != null)
                 // The timestamp is shown only when occurredInstant is present, so the pill can
                 // stand alone on the row.
                 run.occurredInstant?.let {
@@ -320,7 +317,7 @@ internal fun StepCard(run: InboxItem, onClick: () -> Unit) {
             // is shown, it uses the warning colour.
             RunFacts.stopReason(run.stopReason)?.let {
                 Text(
-                    resolve(it),
+                    it.resolve(),
                     style = MaterialTheme.typography.bodySmall,
                     color = RemDesk.extras.warning.content,
                 )
@@ -337,7 +334,7 @@ internal fun StepCard(run: InboxItem, onClick: () -> Unit) {
                 )
                 RunFacts.evidenceDetail(run)?.let {
                     Text(
-                        resolve(it),
+                        it.resolve(),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -345,7 +342,7 @@ internal fun StepCard(run: InboxItem, onClick: () -> Unit) {
             }
             // The cost is dropped when the run has no cost or when RunFacts.cost returns null for
             // its usd value.
-            val cost = run.cost?.let { RunFacts.cost(it.usd) }?.let { resolve(it) }
+            val cost = run.cost?.let { RunFacts.cost(it.usd) }?.let { it.resolve() }
             val chain = run.parentRunId?.takeIf { it.isNotBlank() }?.let {
                 stringResource(R.string.task_continues, it)
             }
