@@ -9,6 +9,10 @@ import android.Manifest
 import android.content.Intent
 import android.view.View
 import androidx.annotation.StringRes
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
@@ -21,20 +25,30 @@ import com.belvatec.remdesk.stubs.pump
 import com.belvatec.remdesk.stubs.semanticsNodes
 import com.belvatec.remdesk.stubs.startProviders
 import com.belvatec.remdesk.stubs.texts
+import java.io.File
+import kotlinx.coroutines.awaitCancellation
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** One app and one server for a test; [close] stops the server. */
-class AppDriver : AutoCloseable {
-    val server = RemDeskServer()
+/** One app and one server (serving [dataFile]) for a test; [close] stops the server. */
+@OptIn(InternalComposeUiApi::class)
+class AppDriver(dataFile: File = File("stubs/server-data.json")) : AutoCloseable {
+    val server = RemDeskServer(dataFile)
     val url = server.start()
     val app = RuntimeEnvironment.getApplication() as RemDeskApp
     val graph: AppGraph get() = app.graph
     lateinit var main: ActivityController<MainActivity>
 
     init {
+        // As Compose's own test host does: infinite animations (a popup's position polling, a
+        // spinner) wait instead of running a frame loop that the test's looper never leaves.
+        WindowRecomposerPolicy.setFactory { root ->
+            root.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
         startProviders()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }

@@ -263,11 +263,11 @@ private fun InboxRow(item: InboxItem, unread: Boolean, onClick: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 ExecutionPill(item.execution, answered = item.reply != null)
-                // A claim or evidence makes the trust pill the fitting one; otherwise the plain
-                // verification outcome shows, unless there is none.
+                // A claim or evidence makes the trust pill the fitting one; otherwise only a real
+                // pass or fail shows, as None and Reported add nothing to a row.
                 if (item.verificationClaim.isNotBlank() || item.evidence != null) {
                     TrustPill(item)
-                } else if (item.verification != Verification.None) {
+                } else if (item.verification == Verification.Pass || item.verification == Verification.Fail) {
                     VerificationPill(item.verification)
                 }
                 item.occurredInstant?.let {

@@ -1,6 +1,6 @@
 /*
- * Called once on entry; the ViewModel does the read off the main thread and publishes the result
- * into ui.
+ * Called on entry and on each resume; the ViewModel does the read off the main thread and
+ * publishes the result into ui.
  */
 package com.belvatec.remdesk.ui.settings
 

@@ -365,8 +365,9 @@ internal fun StepCard(run: InboxItem, onClick: () -> Unit) {
     }
 }
 
+/** A centred message with an optional action button, for a screen's empty and error states. */
 @Composable
-private fun Message(text: String, actionLabel: String?, onAction: (() -> Unit)?) {
+internal fun Message(text: String, actionLabel: String?, onAction: (() -> Unit)?) {
     Column(
         modifier = Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
