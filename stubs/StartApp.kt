@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -50,10 +51,12 @@ class AppHost {
 
 /**
  * Creates the manifest's androidx.startup provider (WorkManager, ProcessLifecycleOwner), which the
- * system creates at process start and Robolectric does not.
+ * system creates at process start and Robolectric does not. Robolectric gives each run new app
+ * folders in the same JVM, so FileProvider's per-process cache of folder roots starts empty too.
  */
 fun startProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.belvatec.remdesk.debug.androidx-startup")
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /**

@@ -7,6 +7,7 @@ package com.belvatec.remdesk
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.compose.ui.InternalComposeUiApi
@@ -17,7 +18,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.RuntimeEnvironment
 import com.belvatec.remdesk.auth.AuthState
 import com.belvatec.remdesk.stubs.BrowserStandIn
 import com.belvatec.remdesk.stubs.RemDeskServer
@@ -26,9 +26,12 @@ import com.belvatec.remdesk.stubs.semanticsNodes
 import com.belvatec.remdesk.stubs.startProviders
 import com.belvatec.remdesk.stubs.texts
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -113,7 +116,21 @@ class AppDriver(dataFile: File = File("stubs/server-data.json")) : AutoCloseable
         see(str(R.string.inbox_title))
     }
 
-    override fun close() = server.stop()
+    /**
+     * Closes the app and runs the work it still has queued, then stops the server. Robolectric
+     * drops the main looper's messages after a test, and a dropped Compose dispatch leaves the next
+     * test's screens without recomposition.
+     */
+    override fun close() {
+        if (::main.isInitialized && !main.get().isDestroyed) main.pause().stop().destroy()
+        graph.appScope.cancel()
+        val looper = shadowOf(Looper.getMainLooper())
+        for (step in 1..50) {
+            pump(windowRoots())
+            if (looper.nextScheduledTaskTime == Duration.ZERO) break
+        }
+        server.stop()
+    }
 
     private fun clickable(node: SemanticsNode): SemanticsNode? {
         var n: SemanticsNode? = node
