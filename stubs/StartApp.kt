@@ -11,7 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -51,10 +53,15 @@ class AppHost {
 
 /**
  * Creates the manifest's androidx.startup provider (WorkManager, ProcessLifecycleOwner), which the
- * system creates at process start and Robolectric does not. Robolectric gives each run new app
- * folders in the same JVM, so FileProvider's per-process cache of folder roots starts empty too.
+ * system creates at process start and Robolectric does not. Robolectric gives each run a new app
+ * in the same JVM, so the per-process singletons of androidx.startup and WorkManager, and
+ * FileProvider's cache of folder roots, start empty too, as in a new process.
  */
 fun startProviders() {
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.belvatec.remdesk.debug.androidx-startup")
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

@@ -10,15 +10,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.startup.AppInitializer
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.belvatec.remdesk.nav.NotificationRoute
 import com.belvatec.remdesk.stubs.BrowserStandIn
 import com.belvatec.remdesk.stubs.FcmStandIn
 import com.belvatec.remdesk.stubs.RemDeskRunner
-import com.belvatec.remdesk.stubs.startProviders
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,22 +43,15 @@ class SettingsAndPushTest {
     private fun periodicSyncScheduled() = work("inbox-sync-periodic").any { !it.state.isFinished }
 
     /**
-     * Starts WorkManager (and ProcessLifecycleOwner) for this test's app, on a device that is
-     * online: Robolectric makes a new Application for each test while androidx.startup and
-     * WorkManager keep the first test's, whose workers would run with that app's graph; and
-     * Robolectric's default network is not validated, so network-bound work would never run.
+     * Makes the device online: Robolectric's default network is not validated, so network-bound
+     * work would never run.
      */
-    private fun startWorkManager() {
+    private fun goOnline() {
         val cm = d.app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        startProviders()
     }
 
     private fun openSettings() {
@@ -72,7 +62,7 @@ class SettingsAndPushTest {
 
     @Test
     fun settingsShowAccountAndTheSwitchSchedulesAndCancelsPeriodicSync() {
-        startWorkManager()
+        goOnline()
         d.launch()
         d.signIn()
         d.until("the periodic sync") { periodicSyncScheduled() }
@@ -135,7 +125,7 @@ class SettingsAndPushTest {
 
     @Test
     fun backgroundSyncRefreshesTheInboxAndNotifiesOnlyNewItems() {
-        startWorkManager()
+        goOnline()
         d.launch()
         d.signIn()
         d.see("Choose the retry cap for uploads")
