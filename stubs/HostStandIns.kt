@@ -1,6 +1,7 @@
 /*
  * Stand-ins for the device parts around the app that can't be had under Robolectric: the browser
- * that shows the sign-in page, and FCM's delivery of a push to the app's messaging service.
+ * that shows the sign-in page, FCM's token service, and FCM's delivery of a push to the app's
+ * messaging service.
  */
 package com.belvatec.remdesk.stubs
 
@@ -9,11 +10,18 @@ import android.content.Intent
 import android.net.Uri
 import com.belvatec.remdesk.auth.OAuthRedirectActivity
 import com.belvatec.remdesk.push.RemDeskMessagingService
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.SecureRandom
+import java.util.Base64
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** The browser of the sign-in: loads the page the app opened and follows its redirect back. */
 object BrowserStandIn {
@@ -44,5 +52,28 @@ object FcmStandIn {
     fun deliver(data: Map<String, String>) {
         val service = Robolectric.buildService(RemDeskMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("remdesk@fcm.googleapis.com").setData(data).build())
+    }
+}
+
+/**
+ * Stand-in for FCM's token service (Google's push service, absent here): a Robolectric shadow of
+ * FirebaseMessaging's token calls. RemDeskRunner installs it for every run.
+ */
+@Implements(FirebaseMessaging::class)
+class FcmTokenStandIn {
+    private var token: String? = null
+
+    /** One random token, made on the first call and kept until deleted. */
+    @Implementation
+    fun getToken(): Task<String> = Tasks.forResult(
+        token ?: Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(ByteArray(32).also(SecureRandom()::nextBytes)).also { token = it },
+    )
+
+    /** Forgets the token, so the next getToken makes a new one. */
+    @Implementation
+    fun deleteToken(): Task<Void> {
+        token = null
+        return Tasks.forResult(null)
     }
 }

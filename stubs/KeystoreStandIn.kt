@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 
 /** JCA provider standing in for "AndroidKeyStore". */
@@ -94,9 +95,15 @@ class KeystoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory stand-in f
     }
 }
 
-/** Robolectric runner that installs [KeystoreStandIn] before the app is created. */
+/**
+ * Robolectric runner that installs [KeystoreStandIn] before the app is created, and
+ * [FcmTokenStandIn] for every run.
+ */
 class RemDeskRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         KeystoreStandIn.install()
     }
+
+    override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
+        super.getExtraShadows(method) + FcmTokenStandIn::class.java
 }

@@ -65,6 +65,8 @@ class RemDeskServer(
     private val replies = HashMap<Pair<String, String>, JsonObject>()
     /** Registered devices: installation_id to device_id. */
     private val devices = HashMap<String, String>()
+    /** The FCM token each registered installation gave, where its pushes go. */
+    private val pushTokens = HashMap<String, String>()
 
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -76,6 +78,10 @@ class RemDeskServer(
     /** "METHOD /path" of every request received, in order. */
     val requests: List<String>
         get() = synchronized(lock) { log.toList() }
+
+    /** The FCM token of each registered device, by installation_id. */
+    val registeredTokens: Map<String, String>
+        get() = synchronized(lock) { pushTokens.toMap() }
 
     /** While true, authorize answers error=access_denied. */
     @Volatile
@@ -428,9 +434,13 @@ class RemDeskServer(
                 if ((fcm?.get("enabled") as? JsonPrimitive)?.booleanOrNull != true) {
                     return failure(503, "push_disabled")
                 }
+                pushTokens[installation] = request.str("fcm_token")
                 ok(device(true, devices.getOrPut(installation) { newToken() }))
             }
-            "revoke" -> ok(device(false, devices.remove(installation).orEmpty()))
+            "revoke" -> {
+                pushTokens.remove(installation)
+                ok(device(false, devices.remove(installation).orEmpty()))
+            }
             else -> failure(400, "invalid_request")
         }
     }

@@ -16,9 +16,11 @@ import com.belvatec.remdesk.nav.NotificationRoute
 import com.belvatec.remdesk.stubs.BrowserStandIn
 import com.belvatec.remdesk.stubs.FcmStandIn
 import com.belvatec.remdesk.stubs.RemDeskRunner
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -105,11 +107,14 @@ class SettingsAndPushTest {
     }
 
     @Test
-    fun sessionConfiguresPushAndSettingsShowsTokenUnavailable() {
+    fun sessionConfiguresPushAndTheDeviceRegistersItsToken() {
         d.launch()
         d.signIn()
         openSettings()
-        d.see(d.str(R.string.settings_push_configured), d.str(R.string.settings_registration_failed), "token_unavailable")
+        d.see(d.str(R.string.settings_push_configured), d.str(R.string.settings_registered))
+        d.gone(d.str(R.string.settings_last_error))
+        assertTrue("POST /api/mobile/devices" in d.server.requests)
+        assertEquals(listOf(FirebaseMessaging.getInstance().token.result), d.server.registeredTokens.values.toList())
     }
 
     @Test
