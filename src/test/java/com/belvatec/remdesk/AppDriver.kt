@@ -100,8 +100,9 @@ class AppDriver(dataFile: File = File("stubs/server-data.json")) : AutoCloseable
 
     /** Types [value] into the text field that shows [current]. */
     fun type(current: String, value: String) {
-        see(current)
-        val field = nodes().first { n -> n.texts().any { it.contains(current) } && n.config.getOrNull(SemanticsActions.SetText) != null }
+        val isField = { n: SemanticsNode -> n.texts().any { it.contains(current) } && n.config.getOrNull(SemanticsActions.SetText) != null }
+        until("a field showing \"$current\"") { nodes().any(isField) }
+        val field = nodes().first(isField)
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         pump(windowRoots())
     }
