@@ -63,10 +63,8 @@ class RemDeskServer(
     private val refreshTokens = HashMap<String, Grant>()
     /** Stored replies by (item id, client_reply_id), so a repeated send is recognised. */
     private val replies = HashMap<Pair<String, String>, JsonObject>()
-    /** Registered devices: installation_id to device_id. */
-    private val devices = HashMap<String, String>()
-    /** The FCM token each registered installation gave, where its pushes go. */
-    private val pushTokens = HashMap<String, String>()
+    /** Registered devices by installation_id. */
+    private val devices = HashMap<String, Device>()
 
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -81,7 +79,7 @@ class RemDeskServer(
 
     /** The FCM token of each registered device, by installation_id. */
     val registeredTokens: Map<String, String>
-        get() = synchronized(lock) { pushTokens.toMap() }
+        get() = synchronized(lock) { devices.mapValues { it.value.fcmToken } }
 
     /** While true, authorize answers error=access_denied. */
     @Volatile
@@ -434,13 +432,12 @@ class RemDeskServer(
                 if ((fcm?.get("enabled") as? JsonPrimitive)?.booleanOrNull != true) {
                     return failure(503, "push_disabled")
                 }
-                pushTokens[installation] = request.str("fcm_token")
-                ok(device(true, devices.getOrPut(installation) { newToken() }))
+                // A repeated registration keeps the device id and takes the new token.
+                val id = devices[installation]?.id ?: newToken()
+                devices[installation] = Device(id, request.str("fcm_token"))
+                ok(device(true, id))
             }
-            "revoke" -> {
-                pushTokens.remove(installation)
-                ok(device(false, devices.remove(installation).orEmpty()))
-            }
+            "revoke" -> ok(device(false, devices.remove(installation)?.id.orEmpty()))
             else -> failure(400, "invalid_request")
         }
     }
@@ -455,6 +452,9 @@ class RemDeskServer(
     private fun newToken(): String = base64Url(ByteArray(32).also(random::nextBytes))
 
     private class Report(val markdown: String, val url: String)
+
+    /** A registered device: its id and the FCM token its pushes go to. */
+    private class Device(val id: String, val fcmToken: String)
 
     private class Code(
         val clientId: String,
