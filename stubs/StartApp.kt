@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.belvatec.remdesk.MainActivity
+import com.google.firebase.FirebaseApp
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -54,14 +55,15 @@ class AppHost {
 /**
  * Creates the manifest's androidx.startup provider (WorkManager, ProcessLifecycleOwner), which the
  * system creates at process start and Robolectric does not. Robolectric gives each run a new app
- * in the same JVM, so the per-process singletons of androidx.startup and WorkManager, and
- * FileProvider's cache of folder roots, start empty too, as in a new process.
+ * in the same JVM, so the per-process singletons of androidx.startup, WorkManager and Firebase's
+ * apps, and FileProvider's cache of folder roots, start empty too, as in a new process.
  */
 fun startProviders() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    FirebaseApp.clearInstancesForTest()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.belvatec.remdesk.debug.androidx-startup")
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

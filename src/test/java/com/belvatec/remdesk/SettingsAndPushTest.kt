@@ -118,6 +118,19 @@ class SettingsAndPushTest {
     }
 
     @Test
+    fun anotherFcmProjectInTheSessionIsStoredAndAsksForARestart() {
+        // As at a start: Firebase runs with the project that an earlier session stored.
+        val stored = File(d.app.noBackupFilesDir, "push_config.json")
+        stored.writeText("""{"project_id": "old", "application_id": "1:1:android:1", "api_key": "old", "sender_id": "1"}""")
+        d.graph.push.initFromStoredConfig()
+        d.launch()
+        d.signIn()
+        openSettings()
+        d.see(d.str(R.string.settings_restart_required))
+        assertTrue("remdesk-stub" in stored.readText())
+    }
+
+    @Test
     fun pushDisabledInTheSessionShowsTheNotConfiguredBanner() {
         dataFile = File.createTempFile("server-data", ".json").apply {
             deleteOnExit()
