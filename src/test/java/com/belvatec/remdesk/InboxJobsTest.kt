@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.belvatec.remdesk.auth.AuthState
 import com.belvatec.remdesk.data.AppPaths
+import com.belvatec.remdesk.push.Registration
 import com.belvatec.remdesk.stubs.RemDeskRunner
 import com.belvatec.remdesk.stubs.texts
 import com.belvatec.remdesk.ui.format.Formatters
@@ -87,8 +88,9 @@ class InboxJobsTest {
     fun rejectedAccessTokenIsRefreshedOnceAndRefusedRefreshSignsOutExpired() {
         d.launch().signIn()
         d.see(BENCH)
-        // The session fetch runs once per ten minutes; after this one it stays out of the way.
-        d.until("the session fetch") { "GET /api/mobile/session" in d.server.requests }
+        // The session fetch runs once per ten minutes, and the push set-up it starts registers the
+        // device; after both they stay out of the way.
+        d.until("the push set-up") { d.graph.push.status.value.registration == Registration.Registered }
         d.server.expireAccessTokens()
         d.server.publish("""{"id": "itm-new-0999", "title": "$NEWEST", "execution": "completed"}""")
         val before = d.server.requests.size
