@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.belvatec.remdesk.data.AppPaths
 import com.belvatec.remdesk.nav.NotificationRoute
 import com.belvatec.remdesk.stubs.BrowserStandIn
 import com.belvatec.remdesk.stubs.FcmStandIn
@@ -120,7 +121,7 @@ class SettingsAndPushTest {
     @Test
     fun anotherFcmProjectInTheSessionIsStoredAndAsksForARestart() {
         // As at a start: Firebase runs with the project that an earlier session stored.
-        val stored = File(d.app.noBackupFilesDir, "push_config.json")
+        val stored = AppPaths.from(d.app).pushConfigFile
         stored.writeText("""{"project_id": "old", "application_id": "1:1:android:1", "api_key": "old", "sender_id": "1"}""")
         d.graph.push.initFromStoredConfig()
         d.launch()
