@@ -94,16 +94,16 @@ fun InboxScreen(onOpen: (String) -> Unit, onOpenSettings: () -> Unit) {
                 actions = {
                     IconButton(
                         onClick = { viewModel.refresh(userInitiated = true) },
-                        content = ComposableSingletonsInboxScreenKt.`lambda-1`,
+                        content = InboxComposables.refreshIcon,
                     )
                     Box {
                         IconButton(
                             onClick = { menuOpen = true },
-                            content = ComposableSingletonsInboxScreenKt.`lambda-2`,
+                            content = InboxComposables.moreIcon,
                         )
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             DropdownMenuItem(
-                                text = ComposableSingletonsInboxScreenKt.`lambda-3`,
+                                text = InboxComposables.settingsLabel,
                                 onClick = {
                                     menuOpen = false
                                     onOpenSettings()
@@ -161,7 +161,7 @@ fun InboxScreen(onOpen: (String) -> Unit, onOpenSettings: () -> Unit) {
                     when {
                         // A failed first load shows its banner instead of placeholders.
                         !ui.everLoaded && ui.failure == null ->
-                            items(3, itemContent = ComposableSingletonsInboxScreenKt.`lambda-4`)
+                            items(3, itemContent = InboxComposables.skeletonItem)
 
                         ui.visible.isEmpty() -> item {
                             Text(
@@ -178,7 +178,7 @@ fun InboxScreen(onOpen: (String) -> Unit, onOpenSettings: () -> Unit) {
                             items(ui.visible, key = { it.id }) { item ->
                                 InboxRow(item, unread = item.id !in ui.readIds) { onOpen(item.id) }
                             }
-                            if (ui.hasMore) item(content = ComposableSingletonsInboxScreenKt.`lambda-5`)
+                            if (ui.hasMore) item(content = InboxComposables.hasMoreFooter)
                         }
                     }
                 }

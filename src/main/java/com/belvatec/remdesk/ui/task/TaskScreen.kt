@@ -120,7 +120,7 @@ private fun TaskTopBar(root: String, onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = onBack) {
-            ComposableSingletons.backIcon()
+            TaskComposables.backIcon()
         }
         // The weight gives this column all the width left after the back button, so long root ids
         // stay on this side of the row.

@@ -22,12 +22,11 @@ import com.belvatec.remdesk.ui.components.SkeletonCard
  * Constant inbox composables (icons, skeletons, static labels) held as
  * `val`s so the same lambda instances are reused.
  */
-@Suppress("KotlinNameInspection")
-object ComposableSingletonsInboxScreenKt {
+object InboxComposables {
     /**
      * Refresh action icon.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = stringResource(R.string.action_refresh),
@@ -37,7 +36,7 @@ object ComposableSingletonsInboxScreenKt {
     /**
      * Overflow menu icon.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(R.string.action_more),
@@ -47,21 +46,21 @@ object ComposableSingletonsInboxScreenKt {
     /**
      * Settings label.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val settingsLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.settings_title))
     }
 
     /**
      * Skeleton placeholder card for a list item.
      */
-    internal val `lambda-4`: @Composable LazyItemScope.(Int) -> Unit = {
+    internal val skeletonItem: @Composable LazyItemScope.(Int) -> Unit = {
         SkeletonCard()
     }
 
     /**
      * Footer telling the user that more items exist than are shown.
      */
-    internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+    internal val hasMoreFooter: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.inbox_has_more),
             color = MaterialTheme.colorScheme.onSurfaceVariant,

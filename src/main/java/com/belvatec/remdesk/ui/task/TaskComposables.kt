@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.belvatec.remdesk.R
 
-internal object ComposableSingletons {
+internal object TaskComposables {
 
   /** Back arrow icon for the task screen. */
   internal val backIcon: @Composable () -> Unit = {
