@@ -12,6 +12,7 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
+import com.belvatec.remdesk.BuildConfig
 import com.belvatec.remdesk.api.ApiClient
 import com.belvatec.remdesk.api.ApiError
 import com.belvatec.remdesk.api.FcmDto
@@ -75,9 +76,8 @@ class PushManager(
                 }
                 return@withLock // Do NOT delete the file here
             }
-            val existingBytes = paths.pushConfigFile.readBytesOrNull()
             val existing =
-                existingBytes?.let {
+                paths.pushConfigFile.readBytesOrNull()?.let {
                     try {
                         json.decodeFromString<StoredFcmConfig>(it.decodeToString())
                     } catch (e: IllegalArgumentException) {
@@ -88,7 +88,7 @@ class PushManager(
             // real change; an unreadable file decodes to null and is always overwritten.
             if (existing != config) {
                 paths.pushConfigFile.writeAtomic(
-                    json.encodeToString<StoredFcmConfig>(config).encodeToByteArray(),
+                    json.encodeToString(config).encodeToByteArray(),
                 )
             }
             _status.update { it.copy(serverConfigured = true) }
@@ -163,7 +163,7 @@ class PushManager(
                 return false
             }
         return try {
-            api.registerDevice(installation.get(), token, "1.0.0 (4)")
+            api.registerDevice(installation.get(), token, "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             _status.update { it.copy(registration = Registration.Registered, lastError = null) }
             true
         } catch (e: ApiError.PushDisabled) {

@@ -10,8 +10,7 @@ import com.belvatec.remdesk.nav.NotificationRoute
 
 class RemDeskMessagingService : FirebaseMessagingService() {
   override fun onNewToken(token: String) {
-    val app = applicationContext.appGraph
-    app.scheduler.enqueueTokenRegistration()
+    applicationContext.appGraph.scheduler.enqueueTokenRegistration()
   }
 
   override fun onMessageReceived(message: RemoteMessage) {
@@ -22,9 +21,9 @@ class RemDeskMessagingService : FirebaseMessagingService() {
     val ref = data["ref"]
     if (!NotificationRoute.isValidRef(ref)) return
     
-    val app = applicationContext.appGraph
+    val graph = applicationContext.appGraph
     
-    app.notifier.notifyUpdate(ref!!)
-    app.scheduler.enqueueRefreshOnce()
+    graph.notifier.notifyUpdate(ref!!)
+    graph.scheduler.enqueueRefreshOnce()
   }
 }

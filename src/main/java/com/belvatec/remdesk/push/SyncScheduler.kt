@@ -16,6 +16,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.belvatec.remdesk.auth.WorkControl
+import com.belvatec.remdesk.share.ShareCleanupWorker
 import java.util.concurrent.TimeUnit
 
 /**
@@ -69,12 +70,11 @@ class SyncScheduler(private val context: Context) : WorkControl {
   }
   
   fun scheduleShareCleanup() {
-    val cleanupRequest = androidx.work.OneTimeWorkRequestBuilder<com.belvatec.remdesk.share.ShareCleanupWorker>()
+    val cleanupRequest = OneTimeWorkRequestBuilder<ShareCleanupWorker>()
       .setInitialDelay(1, TimeUnit.HOURS)
       .build()
-    // The literal equals SHARE_CLEANUP, so cancelAll stops this job; rescheduling restarts the
-    // one-hour delay.
-    work.enqueueUniqueWork("share-cleanup", androidx.work.ExistingWorkPolicy.REPLACE, cleanupRequest)
+    // Rescheduling restarts the one-hour delay.
+    work.enqueueUniqueWork(SHARE_CLEANUP, ExistingWorkPolicy.REPLACE, cleanupRequest)
   }
 
   /** Cancels all sync, registration and cleanup work. */
