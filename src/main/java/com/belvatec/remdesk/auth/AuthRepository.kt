@@ -21,7 +21,6 @@ import java.io.IOException
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -308,23 +307,23 @@ class AuthRepository(
         }
     }
 
-    private suspend fun exchange(pending: PendingAuth, code: String) {
+    private suspend fun exchange(pendingAuth: PendingAuth, code: String) {
         // Sends the same redirect_uri used in the authorize URL, plus the verifier that matches
         // the earlier challenge.
         val body = FormBody.Builder()
             .add("grant_type", "authorization_code")
             .add("code", code)
-            .add("client_id", pending.clientId)
+            .add("client_id", pendingAuth.clientId)
             .add("redirect_uri", redirectUri)
-            .add("code_verifier", pending.verifier)
+            .add("code_verifier", pendingAuth.verifier)
             .build()
-        val request = Request.Builder().url(pending.server + "/oauth/token").post(body).build()
+        val request = Request.Builder().url(pendingAuth.server + "/oauth/token").post(body).build()
         http.newCall(request).await().use { response ->
             val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 // Drops the cached client so the next beginSignIn registers a new one.
                 if (ErrorBodies.code(raw) == "invalid_client") {
-                    clients.remove(pending.server)
+                    clients.remove(pendingAuth.server)
                     throw SignInException(SignInError.ClientRejected)
                 }
                 throw SignInException(SignInError.TokenFailed)
@@ -335,10 +334,10 @@ class AuthRepository(
                 ?.takeIf { it.accessToken.isNotBlank() && it.refreshToken.isNotBlank() }
                 ?: throw SignInException(SignInError.TokenFailed)
 
-            val accountKey = AccountKey.of(pending.server, pending.clientId)
+            val accountKey = AccountKey.of(pendingAuth.server, pendingAuth.clientId)
             val newSession = StoredSession(
-                server = pending.server,
-                clientId = pending.clientId,
+                server = pendingAuth.server,
+                clientId = pendingAuth.clientId,
                 refreshToken = tokens.refreshToken,
                 accountKey = accountKey,
             )
@@ -352,7 +351,7 @@ class AuthRepository(
             installAccessToken(tokens)
             // Stops a later restoreIfNeeded from reloading over the new session.
             restored = true
-            _state.value = AuthState.SignedIn(pending.server, pending.clientId, accountKey)
+            _state.value = AuthState.SignedIn(pendingAuth.server, pendingAuth.clientId, accountKey)
             _signInStatus.value = SignInStatus.Idle
             // Best effort by design: local access is already usable.
             if (previous != null && previous.refreshToken != newSession.refreshToken) {

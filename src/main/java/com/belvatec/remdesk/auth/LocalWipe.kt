@@ -8,7 +8,6 @@ import com.belvatec.remdesk.data.AccountKey
 import com.belvatec.remdesk.data.AccountStorage
 import com.belvatec.remdesk.data.AppPaths
 import com.belvatec.remdesk.share.ReportClipboard
-import kotlin.io.deleteRecursively
 
 /**
  * Removes the user's local data on sign-out: notifications and queued work are
