@@ -66,15 +66,15 @@ private fun AppNavigation(viewModel: AppViewModel) {
     val currentSignedIn by rememberUpdatedState(signedIn)
 
     // Startovací cíl podle stavu při prvním složení: přihlášen → inbox, jinak login.
-    val start = remember { if (signedIn) "inbox" else "login" }
+    val start = remember { if (signedIn) Routes.INBOX else Routes.LOGIN }
 
     // The start destination is fixed at first composition; later sign-in or sign-out is handled by
     // the LaunchedEffect keyed on signedIn, not by changing startDestination.
     NavHost(navController, startDestination = start) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen()
         }
-        composable("inbox") {
+        composable(Routes.INBOX) {
             InboxScreen(
                 onOpen = { runId ->
                     navController.navigate(Routes.result(runId)) {
@@ -84,15 +84,15 @@ private fun AppNavigation(viewModel: AppViewModel) {
                     }
                 },
                 onOpenSettings = {
-                    navController.navigate("settings") { launchSingleTop = true }
+                    navController.navigate(Routes.SETTINGS) { launchSingleTop = true }
                 },
             )
         }
         composable(
-            "result/{id}",
-            arguments = listOf(navArgument("id") { type = NavType.StringType }),
+            Routes.RESULT,
+            arguments = listOf(navArgument(Routes.RESULT_ARG) { type = NavType.StringType }),
         ) { backStack ->
-            val id = backStack.arguments?.getString("id")
+            val id = backStack.arguments?.getString(Routes.RESULT_ARG)
             // Detail výsledku. Nevalidní ref → zpět.
             if (NotificationRoute.isValidRef(id)) {
                 ResultScreen(
@@ -109,10 +109,10 @@ private fun AppNavigation(viewModel: AppViewModel) {
             }
         }
         composable(
-            "task/{root}",
-            arguments = listOf(navArgument("root") { type = NavType.StringType }),
+            Routes.TASK,
+            arguments = listOf(navArgument(Routes.TASK_ARG) { type = NavType.StringType }),
         ) { backStack ->
-            val root = backStack.arguments?.getString("root").orEmpty()
+            val root = backStack.arguments?.getString(Routes.TASK_ARG).orEmpty()
             // A missing argument becomes "" through orEmpty and is popped, as is any root longer
             // than 512 characters.
             if (root.isNotBlank() && root.length <= 512) {
@@ -125,7 +125,7 @@ private fun AppNavigation(viewModel: AppViewModel) {
                 LaunchedEffect(Unit) { navController.popBackStack() }
             }
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(onBack = { navController.popBackStack() })
         }
     }
@@ -137,18 +137,18 @@ private fun AppNavigation(viewModel: AppViewModel) {
         // changes.
         val current = navController.currentDestination?.route ?: return@LaunchedEffect
         when {
-            signedIn && current == "login" -> {
-                navController.navigate("inbox") {
+            signedIn && current == Routes.LOGIN -> {
+                navController.navigate(Routes.INBOX) {
                     // Removing login from the back stack means back from inbox leaves the app
                     // instead of returning to login.
-                    popUpTo("login") { inclusive = true }
+                    popUpTo(Routes.LOGIN) { inclusive = true }
                 }
                 val pendingRef = viewModel.takePendingDestination()
                 // The pending result is opened after inbox, so back from it leads to inbox.
                 pendingRef?.let { navController.navigate(Routes.result(it)) }
             }
-            !signedIn && current != "login" -> {
-                navController.navigate("login") {
+            !signedIn && current != Routes.LOGIN -> {
+                navController.navigate(Routes.LOGIN) {
                     // Popping the whole graph inclusively leaves login as the only back-stack
                     // entry.
                     popUpTo(navController.graph.id) { inclusive = true }
@@ -178,11 +178,11 @@ private fun openResult(
     signedIn: Boolean,
 ) {
     if (signedIn) {
-        navController.navigate("inbox") {
+        navController.navigate(Routes.INBOX) {
             // If inbox is already on the stack, everything above it is popped and it is reused.
             // For example, inbox → result A → task X becomes inbox → result B for a notification
             // about B.
-            popUpTo("inbox") { inclusive = false }
+            popUpTo(Routes.INBOX) { inclusive = false }
             launchSingleTop = true
         }
         navController.navigate(Routes.result(ref))
@@ -191,9 +191,9 @@ private fun openResult(
         viewModel.savePendingDestination(ref)
         // If the user is already on login, only the ref is saved, so login is not rebuilt.
         if (
-            navController.currentDestination?.route != "login"
+            navController.currentDestination?.route != Routes.LOGIN
         ) {
-            navController.navigate("login") {
+            navController.navigate(Routes.LOGIN) {
                 popUpTo(navController.graph.id) { inclusive = true }
             }
         }

@@ -29,8 +29,7 @@ object MarkdownLite {
         fun flushParagraph() {
             // Chunking an empty buffer yields no chunks, so flushing adds nothing; 250 lines
             // become blocks of 120, 120 and 10.
-            val chunks = paragraph.chunked(MAX_LINES_PER_BLOCK)
-            for (chunk in chunks) {
+            for (chunk in paragraph.chunked(MAX_LINES_PER_BLOCK)) {
                 blocks += MdBlock.Paragraph(chunk.joinToString("\n"))
             }
             paragraph.clear()
@@ -246,8 +245,7 @@ object MarkdownLite {
                             val url = link.url
                             if (WEB_URL.matches(url)) {
                                 // An empty label draws the URL itself.
-                                val label = link.label
-                                out += MdInline.Link(label.ifEmpty { url }, url)
+                                out += MdInline.Link(link.label.ifEmpty { url }, url)
                             } else {
                                 // Not an http(s) url: keep the text readable
                                 // and leave it inert.

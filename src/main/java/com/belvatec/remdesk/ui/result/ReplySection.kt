@@ -123,7 +123,7 @@ private fun AnswerBox(
     val bytes = text.trim().toByteArray(Charsets.UTF_8).size
     // Going over the limit only marks the field as an error. Typing is not cut off, and the send
     // button is disabled separately.
-    val overLimit = bytes > 4000
+    val overLimit = bytes > REPLY_MAX_BYTES
     val sending = state is ReplyState.Sending
 
     Text(
@@ -141,7 +141,7 @@ private fun AnswerBox(
         label = { Text(stringResource(R.string.reply_field)) },
         supportingText = {
             Text(
-                text = stringResource(R.string.reply_counter, bytes, 4000),
+                text = stringResource(R.string.reply_counter, bytes, REPLY_MAX_BYTES),
             )
         },
         isError = overLimit,
@@ -156,7 +156,7 @@ private fun AnswerBox(
         // Exactly 4000 bytes is allowed, but 4001 is not.
         Button(
             onClick = { onSend(text) },
-            enabled = !sending && state !is ReplyState.Sent && bytes in 1..4000,
+            enabled = !sending && state !is ReplyState.Sent && bytes in 1..REPLY_MAX_BYTES,
         ) {
             Text(stringResource(R.string.reply_send))
         }

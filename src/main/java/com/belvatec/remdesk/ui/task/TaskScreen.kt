@@ -182,7 +182,7 @@ internal fun TaskContent(task: TaskResponse, onOpenResult: (String) -> Unit) {
             // only the trust label, with no trailing newline.
             listOfNotNull(
                 stringResource(RunFacts.trustLabel(RunFacts.trust(verifyingRun))),
-                RunFacts.evidenceDetail(verifyingRun)?.let { it.resolve() },
+                RunFacts.evidenceDetail(verifyingRun)?.resolve(),
             ).joinToString("\n")
         }
 
@@ -342,7 +342,7 @@ internal fun StepCard(run: InboxItem, onClick: () -> Unit) {
             }
             // The cost is dropped when the run has no cost or when RunFacts.cost returns null for
             // its usd value.
-            val cost = run.cost?.let { RunFacts.cost(it.usd) }?.let { it.resolve() }
+            val cost = run.cost?.let { RunFacts.cost(it.usd) }?.resolve()
             val chain = run.parentRunId?.takeIf { it.isNotBlank() }?.let {
                 stringResource(R.string.task_continues, it)
             }
