@@ -20,7 +20,7 @@ class PersistedIdSet(
     /** Loads the set from the file on first use and caches it; an unreadable file yields an empty set. */
     private fun loaded(): LinkedHashSet<String> = ids ?: run {
         val fresh = linkedSetOf<String>()
-        val raw = file.readBytesOrNull()
+        val stored = file.readBytesOrNull()
             ?.let {
                 try {
                     json.decodeFromString<IdList>(it.decodeToString())
@@ -28,7 +28,7 @@ class PersistedIdSet(
                     null
                 }
             }
-        raw?.ids?.let { fresh.addAll(it) }
+        stored?.ids?.let { fresh.addAll(it) }
         ids = fresh
         fresh
     }

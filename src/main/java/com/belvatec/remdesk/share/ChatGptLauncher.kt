@@ -21,8 +21,7 @@ object ChatGptLauncher {
 
     /** @return true if something opened the ChatGPT app or web page. */
     fun launch(context: Context): Boolean {
-        val pm = context.packageManager
-        val appIntent = pm.getLaunchIntentForPackage(PACKAGE)
+        val appIntent = context.packageManager.getLaunchIntentForPackage(PACKAGE)
         return try {
             // getLaunchIntentForPackage returns null when the package is absent or has no launcher
             // activity, which selects the browser path.

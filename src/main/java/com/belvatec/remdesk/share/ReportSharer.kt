@@ -30,7 +30,7 @@ class ReportSharer(
             .putExtra(Intent.EXTRA_SUBJECT, subject)
         val chooserTitle = context.getString(R.string.share_chooser_title)
         // The when covers both enum values, so a new ShareMode constant needs a branch here.
-        val chooser = when (ShareMode.of(text, forceFile)) {
+        return when (ShareMode.of(text, forceFile)) {
             ShareMode.Text -> {
                 send.type = "text/plain"
                 send.putExtra(Intent.EXTRA_TEXT, text)
@@ -61,7 +61,6 @@ class ReportSharer(
                 }
             }
         }
-        return chooser
     }
 
     private companion object {
