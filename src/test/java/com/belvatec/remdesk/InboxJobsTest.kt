@@ -1,5 +1,5 @@
 /*
- * Jobs 3, 11 and 15 from the app's start: the inbox (refresh newest first, the Needs-you filter,
+ * From the app's start: the inbox (refresh newest first, the Needs-you filter,
  * the cached list with the offline banner, read marks), signing out from Settings, and a session
  * whose access token or refresh token the server rejects.
  */
@@ -110,8 +110,8 @@ class InboxJobsTest {
 
     /** The texts of the inbox row whose title is [title]. */
     private fun row(title: String): List<String> {
-        val text = d.nodes().first { title in it.texts() }
-        val card = generateSequence(text) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val label = d.nodes().first { title in it.texts() }
+        val card = generateSequence(label) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
         return all(card).flatMap { it.texts() }
     }
 

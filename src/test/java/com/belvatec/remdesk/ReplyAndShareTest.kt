@@ -14,6 +14,7 @@ import com.belvatec.remdesk.share.CopyOutcome
 import com.belvatec.remdesk.share.ReportClipboard
 import com.belvatec.remdesk.stubs.RemDeskRunner
 import com.belvatec.remdesk.stubs.texts
+import com.belvatec.remdesk.ui.result.REPLY_MAX_BYTES
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,14 +36,14 @@ class ReplyAndShareTest {
         d.click("Pick the changelog format for the 2.4 release notes")
         // The empty answer field.
         d.type("", "   ")
-        d.see(d.str(R.string.reply_counter, 0, 4000))
+        d.see(d.str(R.string.reply_counter, 0, REPLY_MAX_BYTES))
         assertFalse(sendEnabled())
         // 2000 two-byte characters, padded with spaces, make exactly 4000 bytes; one more is over.
         d.type("   ", " " + "č".repeat(2000) + " ")
-        d.see(d.str(R.string.reply_counter, 4000, 4000))
+        d.see(d.str(R.string.reply_counter, 4000, REPLY_MAX_BYTES))
         assertTrue(sendEnabled())
         d.type("č", "č".repeat(2001))
-        d.see(d.str(R.string.reply_counter, 4002, 4000))
+        d.see(d.str(R.string.reply_counter, 4002, REPLY_MAX_BYTES))
         assertFalse(sendEnabled())
     }
 

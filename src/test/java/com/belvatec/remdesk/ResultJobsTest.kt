@@ -1,5 +1,5 @@
 /*
- * Jobs 4 to 9 from the app's start: a result's summary rows and report (markdown and exact text),
+ * From the app's start: a result's summary rows and report (markdown and exact text),
  * an unknown id, output and missing reports; answering a question (refused with a read-only grant
  * until "allow answers" signs in with mcp:reply); copying, sharing as text or file, opening
  * ChatGPT; and the task screen with the server's facts and steps.

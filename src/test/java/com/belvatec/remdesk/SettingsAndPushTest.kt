@@ -1,5 +1,5 @@
 /*
- * Jobs 10, 12, 13 and 14: Settings (account, the background-check switch and its periodic sync
+ * Settings (account, the background-check switch and its periodic sync
  * work), an inbox push whose notification opens the result (also through sign-in), the push set-up
  * from the session's FCM section, and the background sync worker notifying newly arrived items.
  */

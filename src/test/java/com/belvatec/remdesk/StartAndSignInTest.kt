@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 2: the app's start (login when signed out, the inbox with a stored session) and
+ * The app's start (login when signed out, the inbox with a stored session) and
  * signing in against the server.
  */
 package com.belvatec.remdesk
