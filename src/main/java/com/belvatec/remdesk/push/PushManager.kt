@@ -163,7 +163,11 @@ class PushManager(
                 return false
             }
         return try {
-            api.registerDevice(installation.get(), token, "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+            api.registerDevice(
+                installation.get(),
+                token,
+                "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
+            )
             _status.update { it.copy(registration = Registration.Registered, lastError = null) }
             true
         } catch (e: ApiError.PushDisabled) {
